@@ -1,0 +1,189 @@
+package ru.pelrivex.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Logout
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.ViewAgenda
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import ru.pelrivex.app.ui.getInk
+import ru.pelrivex.app.ui.getSub
+
+/** Shared composable content used by the screens in MainActivity. */
+object `ComposableSingletons$MainActivityKt` {
+    /**
+     * Each slot is held in a val so every recomposition passes the same lambda instance, which
+     * lets Compose skip unchanged slot content. Colours come from getInk() or getSub() at
+     * composition time rather than being captured here, so they follow whatever those calls return
+     * when drawn.
+     */
+    internal val lambda_1: @Composable () -> Unit = {
+        Icon(Icons.Default.Logout, stringResource(R.string.logout), tint = getInk())
+    }
+
+    /**
+     * RowScope receivers mark content meant for row-based slots. The same text style is shared by
+     * lambda_8 to lambda_11 and lambda_19, so change them together to keep labels consistent.
+     */
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.tabs_tab_subs),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    /**
+     * A fixed 6dp circle filled with Tokens.Green. It has no content description, so screen
+     * readers skip it.
+     */
+    internal val lambda_3: @Composable () -> Unit = {
+        Box(
+            Modifier
+                .size(6.dp)
+                .background(Tokens.Green, CircleShape),
+        )
+    }
+
+    /**
+     * The label is limited to one line so a longer translation is cut off instead of wrapping and
+     * growing its container.
+     */
+    internal val lambda_4: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.shell_play),
+            fontWeight = FontWeight.Black,
+            maxLines = 1,
+        )
+    }
+
+    /**
+     * lambda_5 and lambda_6 use getSub() rather than getInk(), so these view toggles draw in the
+     * secondary tint.
+     */
+    internal val lambda_5: @Composable () -> Unit = {
+        Icon(Icons.Default.GridView, stringResource(R.string.grid), tint = getSub())
+    }
+
+    internal val lambda_6: @Composable () -> Unit = {
+        Icon(Icons.Default.ViewAgenda, stringResource(R.string.expanded), tint = getSub())
+    }
+
+    /**
+     * A monospace font keeps this label's character width fixed.
+     */
+    internal val lambda_7: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.collapsed),
+            fontFamily = FontFamily.Monospace,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val lambda_8: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.tabs_tab_presets),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val lambda_9: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.tabs_tab_settings),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val lambda_10: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.phone_pair_show_qr),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val lambda_11: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.close),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val lambda_12: @Composable () -> Unit = {
+        Icon(Icons.Default.Share, stringResource(R.string.share), tint = getInk())
+    }
+
+    internal val lambda_13: @Composable () -> Unit = {
+        Icon(Icons.Default.Settings, stringResource(R.string.settings), tint = getInk())
+    }
+
+    /**
+     * The icon is sized at 21dp here, so its size does not depend on the slot that hosts it.
+     */
+    internal val lambda_14: @Composable RowScope.() -> Unit = {
+        Icon(
+            painter = painterResource(R.drawable.ic_swap_arrows),
+            contentDescription = stringResource(R.string.swap_ears),
+            modifier = Modifier.size(21.dp),
+            tint = getInk(),
+        )
+    }
+
+    internal val lambda_15: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.save_password),
+            fontWeight = FontWeight.Black,
+        )
+    }
+
+    /**
+     * The icon's content description is null because the Text beside it already names the action.
+     * The 8dp end padding separates the icon from the text.
+     */
+    internal val lambda_16: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Lock, null, Modifier.padding(end = 8.dp))
+        Text(
+            text = stringResource(R.string.change_password),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    /**
+     * Like lambda_16, a decorative icon followed by the label. This one uses the same logout
+     * string as lambda_1.
+     */
+    internal val lambda_17: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Person, null, Modifier.padding(end = 8.dp))
+        Text(
+            text = stringResource(R.string.logout),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val lambda_18: @Composable () -> Unit = {
+        Icon(Icons.Default.Add, stringResource(R.string.btn_add), tint = getInk())
+    }
+
+    internal val lambda_19: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.btn_done),
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}

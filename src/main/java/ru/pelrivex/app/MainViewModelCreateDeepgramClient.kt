@@ -1,0 +1,33 @@
+package ru.pelrivex.app
+
+import android.app.Application
+import kotlinx.coroutines.CoroutineScope
+import ru.pelrivex.app.model.SessionPhase
+
+// Запуск захвата звука после подключения Deepgram; при сбое микрофона сессия
+// переводится в состояние ошибки.
+
+internal class MainViewModelCreateDeepgramClient(
+    private val receiver: MainViewModel,
+) {
+    operator fun invoke(scope: CoroutineScope) {
+        try {
+            // Chunks are dropped while deepgramClient is null, because the call is null-safe.
+            receiver.activateAudioSink({ chunk -> receiver.deepgramClient?.sendAudio(chunk) })
+            receiver._state.value = receiver._state.value.copy(
+                phase = SessionPhase.LISTENING,
+                isListening = true,
+            )
+        } catch (_: Throwable) {
+            // On failure, routing is reset before capture stops, and active is cleared so the
+            // session no longer counts as running.
+            receiver.resetAudioRouting()
+            receiver.audioCapture.stop()
+            receiver._state.value = receiver._state.value.copy(
+                phase = SessionPhase.ERROR,
+                error = receiver.getApplication<Application>().getString(R.string.error_microphone),
+            )
+            receiver.active = false
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package ru.pelrivex.app
+
+import android.app.Application
+import ru.pelrivex.app.model.SessionPhase
+
+// Обработчик onReady клиента Gemini Live: запускает воспроизведение и захват звука;
+// при сбое микрофона сессия переводится в состояние ошибки.
+
+internal class MainViewModelCreateGeminiOnReady(
+    private val receiver: MainViewModel,
+) {
+    operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+        try {
+            // Playback is opened first, as 16-bit little-endian PCM at 24000 Hz with volume 1.0,
+            // before the microphone sink is attached.
+            receiver.audioPlayer.begin("pcm_s16le", 24000, 1.0f)
+            receiver.geminiClient?.sendSilence()
+            receiver.activateAudioSink({ chunk -> receiver.geminiClient?.sendAudio(chunk) }, true)
+            receiver._state.value = receiver._state.value.copy(
+                phase = SessionPhase.LISTENING,
+                isListening = true,
+                error = "",
+            )
+            // This is recorded only after the state reaches LISTENING; an exception above skips
+            // it.
+            receiver.recordClientMetric("live_ready")
+        } catch (_: Throwable) {
+            // Same cleanup as the other handlers: routing reset, capture stopped, error message
+            // shown and active cleared.
+            receiver.resetAudioRouting()
+            receiver.audioCapture.stop()
+            receiver._state.value = receiver._state.value.copy(
+                phase = SessionPhase.ERROR,
+                error = receiver.getApplication<Application>().getString(R.string.error_microphone),
+            )
+            receiver.active = false
+        }
+    }
+}

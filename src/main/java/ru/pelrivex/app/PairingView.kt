@@ -1,0 +1,10 @@
+package ru.pelrivex.app
+
+/**
+ * Selects which pairing view is shown: choices, QR code or scanner.
+ */
+internal enum class PairingView {
+    CHOICES,
+    QR,
+    SCAN,
+}
