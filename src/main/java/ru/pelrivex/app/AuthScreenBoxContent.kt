@@ -31,10 +31,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelrivex.app.model.UiState
-import ru.pelrivex.app.ui.coral
-import ru.pelrivex.app.ui.ink
-import ru.pelrivex.app.ui.muted
-import ru.pelrivex.app.ui.surface
+import ru.pelrivex.app.ui.Coral as coral
+import ru.pelrivex.app.ui.Ink as ink
+import ru.pelrivex.app.ui.Muted as muted
+import ru.pelrivex.app.ui.Surface as surface
 
 @Composable
 internal fun AuthScreenBoxContent(

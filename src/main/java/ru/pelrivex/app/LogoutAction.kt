@@ -3,7 +3,7 @@ package ru.pelrivex.app
 /**
  * Logout callback; the view model owns all sign-out work.
  */
-private class LogoutAction(
+internal class LogoutAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.logout()

@@ -24,19 +24,19 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import ru.pelrivex.app.ui.getInk
-import ru.pelrivex.app.ui.getSub
+import ru.pelrivex.app.ui.Ink
+import ru.pelrivex.app.ui.Muted
 
 /** Shared composable content used by the screens in MainActivity. */
-object `ComposableSingletons$MainActivityKt` {
+object MainActivityComposableSingletons {
     /**
      * Each slot is held in a val so every recomposition passes the same lambda instance, which
-     * lets Compose skip unchanged slot content. Colours come from getInk() or getSub() at
+     * lets Compose skip unchanged slot content. Colours come from Ink or Muted at
      * composition time rather than being captured here, so they follow whatever those calls return
      * when drawn.
      */
     internal val lambda_1: @Composable () -> Unit = {
-        Icon(Icons.Default.Logout, stringResource(R.string.logout), tint = getInk())
+        Icon(Icons.Default.Logout, stringResource(R.string.logout), tint = Ink)
     }
 
     /**
@@ -75,15 +75,15 @@ object `ComposableSingletons$MainActivityKt` {
     }
 
     /**
-     * lambda_5 and lambda_6 use getSub() rather than getInk(), so these view toggles draw in the
+     * lambda_5 and lambda_6 use Muted rather than Ink, so these view toggles draw in the
      * secondary tint.
      */
     internal val lambda_5: @Composable () -> Unit = {
-        Icon(Icons.Default.GridView, stringResource(R.string.grid), tint = getSub())
+        Icon(Icons.Default.GridView, stringResource(R.string.grid), tint = Muted)
     }
 
     internal val lambda_6: @Composable () -> Unit = {
-        Icon(Icons.Default.ViewAgenda, stringResource(R.string.expanded), tint = getSub())
+        Icon(Icons.Default.ViewAgenda, stringResource(R.string.expanded), tint = Muted)
     }
 
     /**
@@ -126,11 +126,11 @@ object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val lambda_12: @Composable () -> Unit = {
-        Icon(Icons.Default.Share, stringResource(R.string.share), tint = getInk())
+        Icon(Icons.Default.Share, stringResource(R.string.share), tint = Ink)
     }
 
     internal val lambda_13: @Composable () -> Unit = {
-        Icon(Icons.Default.Settings, stringResource(R.string.settings), tint = getInk())
+        Icon(Icons.Default.Settings, stringResource(R.string.settings), tint = Ink)
     }
 
     /**
@@ -141,7 +141,7 @@ object `ComposableSingletons$MainActivityKt` {
             painter = painterResource(R.drawable.ic_swap_arrows),
             contentDescription = stringResource(R.string.swap_ears),
             modifier = Modifier.size(21.dp),
-            tint = getInk(),
+            tint = Ink,
         )
     }
 
@@ -177,7 +177,7 @@ object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val lambda_18: @Composable () -> Unit = {
-        Icon(Icons.Default.Add, stringResource(R.string.btn_add), tint = getInk())
+        Icon(Icons.Default.Add, stringResource(R.string.btn_add), tint = Ink)
     }
 
     internal val lambda_19: @Composable RowScope.() -> Unit = {

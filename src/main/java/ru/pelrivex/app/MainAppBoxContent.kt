@@ -21,15 +21,15 @@ import androidx.compose.ui.unit.sp
 import ru.pelrivex.app.model.ConversationMode
 import ru.pelrivex.app.model.PhoneRoomPrimaryAction
 import ru.pelrivex.app.model.UiState
-import ru.pelrivex.app.ui.ink
-import ru.pelrivex.app.ui.lavender
-import ru.pelrivex.app.ui.muted
+import ru.pelrivex.app.ui.Ink as ink
+import ru.pelrivex.app.ui.Lavender as lavender
+import ru.pelrivex.app.ui.Muted as muted
 
 /**
  * Holds the state and callbacks for the main screen, and draws its content inside a box whose size
  * is known.
  */
-private class MainAppBoxContent(
+internal class MainAppBoxContent(
     private val shareOpen:     MutableState<Boolean>,
     private val settingsOpen:  MutableState<Boolean>,
     private val state:         UiState,
@@ -65,9 +65,9 @@ private class MainAppBoxContent(
                         sourceEarA = state.sourceEar,
                         enabled = !active,
                         modifier = Modifier.padding(top = verticalPadding),
-                        onEarA = viewModel::setEarA,
-                        onEarB = viewModel::setEarB,
-                        onSourceEar = viewModel::setSourceEar
+                        onEarA = viewModel::selectSourceLanguage,
+                        onEarB = viewModel::selectTargetLanguage,
+                        onSourceEar = viewModel::swapEarChannels
                     )
                 } else {
                     LanguagePairSelector(
@@ -76,9 +76,10 @@ private class MainAppBoxContent(
                         mode = state.conversationMode,
                         enabled = !active,
                         modifier = Modifier.padding(top = verticalPadding),
-                        onFirst = viewModel::setFirstLanguage,
-                        onSecond = viewModel::setSecondLanguage,
-                        onMode = viewModel::setConversationMode
+                        onFirst = viewModel::selectSourceLanguage,
+                        onSecond = viewModel::selectTargetLanguage,
+                        onMode = viewModel::setConversationMode,
+                        onSwap = viewModel::swapLanguages
                     )
                 }
 
@@ -87,7 +88,7 @@ private class MainAppBoxContent(
                     state      = state,
                     active     = active,
                     modifier   = Modifier.fillMaxWidth().weight(1f).padding(top = verticalPadding),
-                    onClear    = viewModel::clearTranscript
+                    onClear    = viewModel::clearTranscriptPage
                 )
 
                 // The headset hint takes priority over the room status, and it is hidden during a
@@ -117,9 +118,9 @@ private class MainAppBoxContent(
                 }
                 // The error shows alongside the hint or status, not instead of them; blank or
                 // whitespace-only messages are not shown.
-                if (state.errorMessage.isNotBlank()) {
+                if (state.error.isNotBlank()) {
                     Text(
-                        text      = state.errorMessage,
+                        text      = state.error,
                         modifier  = Modifier.fillMaxWidth().padding(top = 6.dp),
                         color     = WarningRed,
                         fontSize  = 12.sp,

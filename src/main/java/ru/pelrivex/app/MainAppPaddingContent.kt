@@ -14,7 +14,7 @@ import ru.pelrivex.app.model.UiState
  * Scaffold content lambda as a class; holds the screen's shared open-flags and state so
  * MainAppContent receives them unchanged.
  */
-private class MainAppPaddingContent(
+internal class MainAppPaddingContent(
     private val shareOpenState: MutableState<Boolean>,
     private val settingsOpenState: MutableState<Boolean>,
     private val state: UiState,
@@ -25,9 +25,9 @@ private class MainAppPaddingContent(
     private val pairingViewState: MutableState<PairingView>,
     private val pairingOpenState: MutableState<Boolean>,
     private val onStart: () -> Unit
-) : @Composable (PaddingValues) -> Unit {
+) {
     @Composable
-    override fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // Applies the scaffold's inner padding before layout, so content never sits under its
         // bars; BoxWithConstraints exposes the resulting size to MainAppContent.
         BoxWithConstraints(Modifier.fillMaxSize().padding(padding)) {

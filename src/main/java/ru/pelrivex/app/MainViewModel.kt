@@ -41,23 +41,23 @@ import ru.pelrivex.app.network.SessionClient
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val preferences = application.getSharedPreferences("pelrivex", Context.MODE_PRIVATE)
-    private val apiClient = ApiClient()
-    private val audioCapture = AudioCapture(application)
-    private val audioPlayer = AudioPlayer(application)
+    internal val apiClient = ApiClient()
+    internal val audioCapture = AudioCapture(application)
+    internal val audioPlayer = AudioPlayer(application)
     private val autoStopGuard = SessionAutoStopGuard()
     private val audioManager = application.getSystemService(AudioManager::class.java)
-    private val _state = MutableStateFlow(loadState())
+    internal val _state = MutableStateFlow(loadState())
     private var sessionClient: SessionClient? = null
-    private var geminiClient: GeminiLiveClient? = null
-    private var duoPrimaryReady = false
-    private var duoReverseReady = false
+    internal var geminiClient: GeminiLiveClient? = null
+    internal var duoPrimaryReady = false
+    internal var duoReverseReady = false
     private var duoAudioActivated = false
     private var reverseGeminiClient: GeminiLiveClient? = null
-    private var phoneRoomClient: PhoneRoomClient? = null
-    private var deepgramClient: DeepgramClient? = null
+    internal var phoneRoomClient: PhoneRoomClient? = null
+    internal var deepgramClient: DeepgramClient? = null
     private var useSttProxy = false
     private var activeSttModelId = "nova-3"
-    private var active = false
+    internal var active = false
     private var activePipeline = ""
     private var sessionStartedAtMs = 0L
     private var geminiUsageRecorded = false
@@ -513,7 +513,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         resetAudioRouting()
         runCatching {
             TranslationForegroundService.start(getApplication())
-            audioCapture.start(viewModelScope) { chunk -> routeAudioChunk(chunk) }
+            audioCapture.start(viewModelScope, MainViewModelStart(this))
         }.onSuccess {
             connectPipeline()
         }.onFailure {
@@ -668,12 +668,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // The callback can arrive after stop(), so an inactive session does not
                         // reopen playback or attach the mic sink.
                         if (!active) return@launch
-                        audioPlayer.begin("pcm_s16le", 24_000, 1f)
-                        // The lambda reads geminiClient at call time, so after a reconnect chunks
-                        // go to whichever client is current.
-                        activateAudioSink({ chunk -> geminiClient?.sendAudio(chunk) }, pacedDrain = true)
-                        _state.update { it.copy(sessionPhase = SessionPhase.LISTENING, backendReady = true, error = "") }
-                        recordClientMetric("live_ready")
+                        MainViewModelCreateGeminiOnReady(this@MainViewModel)(this)
                     }
                 }
                 override fun onInputTranscript(text: String) {
@@ -765,9 +760,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 override fun onReady() {
                     viewModelScope.launch {
                         if (!active) return@launch
-                        activateAudioSink({ chunk -> geminiClient?.sendAudio(chunk) }, pacedDrain = true)
-                        _state.update { it.copy(sessionPhase = SessionPhase.LISTENING, backendReady = true, error = "") }
-                        recordClientMetric("live_ready")
+                        MainViewModelCreatePhoneRoomGeminiOnReady(this@MainViewModel)(this)
                     }
                 }
                 override fun onInputTranscript(text: String) {
@@ -821,8 +814,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // The flag is set on the main dispatcher through viewModelScope, so both
                         // onReady callbacks update the duo flags on one thread before checking
                         // readiness.
-                        if (transcriptForSource) duoPrimaryReady = true else duoReverseReady = true
-                        activateDuoAudioIfReady()
+                        MainViewModelCreateDuoGeminiOnReady(this@MainViewModel, transcriptForSource)()
                     }
                 }
                 override fun onInputTranscript(text: String) {
@@ -861,7 +853,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
-    private fun activateDuoAudioIfReady() {
+    internal fun activateDuoAudioIfReady() {
         // Audio starts only after both duo clients are ready, and only once per connection.
         // duoAudioActivated stops the second onReady from repeating begin and sendSilence.
         if (!duoPrimaryReady || !duoReverseReady || duoAudioActivated || !active) return
@@ -887,14 +879,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return DeepgramClient(
             apiClient = apiClient,
             direction = direction,
-            onReady = {
+            onOpen = {
                 viewModelScope.launch {
                     if (!active) return@launch
-                    activateAudioSink({ chunk -> deepgramClient?.sendAudio(chunk) })
-                    _state.update { it.copy(sessionPhase = SessionPhase.LISTENING) }
+                    MainViewModelCreateDeepgramClient(this@MainViewModel)(this)
                 }
             },
-            onPartial = { text ->
+            onInterim = { text ->
                 transcriptClearJob?.cancel()
                 _state.update { it.copy(currentTranscript = combineTranscript(cascadeCommittedTranscript, text)) }
             },
@@ -906,15 +897,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 sessionClient?.commit(segmentId, text)
                 scheduleTranscriptClear()
             },
-            onError = {
+            onFailure = {
                 if (!active) return@DeepgramClient
                 pauseAudioSink()
                 useSttProxy = true
                 scheduleReconnect()
             },
-            token = accessToken,
-            sttModelId = activeSttModelId,
-            useProxy = useSttProxy,
+            appAccessToken = accessToken,
+            modelId = activeSttModelId,
+            proxy = useSttProxy,
         )
     }
 
@@ -922,9 +913,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return SessionClient(
             apiClient = apiClient,
             direction = current.direction,
-            playbackRate = current.voiceSpeed,
-            sourceVolume = 1f,
-            token = accessToken,
+            speed = current.voiceSpeed,
+            volume = 1f,
+            appAccessToken = accessToken,
             listener = object : SessionClient.Listener {
                 override fun onReady() = _state.update { it.copy(backendReady = true) }.let { }
                 override fun onTranslationStarted() { translationsInFlight += 1 }
@@ -1026,9 +1017,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             clientId = phoneRoomClientId,
             direction = _state.value.direction,
             headsetConnected = _state.value.headsetConnected,
-            token = accessToken,
+            appAccessToken = accessToken,
             listener = object : PhoneRoomClient.Listener {
-                override fun onState(state: PhoneRoomClient.State) { viewModelScope.launch { applyPhoneRoomState(state) } }
+                override fun onState(state: PhoneRoomClient.State) {
+                    viewModelScope.launch { MainViewModelConnectPhoneRoomOnState(this@MainViewModel, state)() }
+                }
                 // Audio received from the peer also counts as activity for the auto-stop guard,
                 // even though no local translation produced it.
                 override fun onAudioChunk(bytes: ByteArray) {
@@ -1197,7 +1190,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun routeAudioChunk(chunk: ByteArray) {
+    internal fun routeAudioChunk(chunk: ByteArray) {
         autoStopGuard.onAudioChunk(chunk)
         // The sink check and the enqueue share one lock with activateAudioSink, so a chunk cannot
         // land in the queue after the queue has been flushed and the sink set, which would leave
@@ -1217,7 +1210,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Routes mic audio to [sink], flushing buffered chunks first; with [pacedDrain] the backlog is sent at a paced rate. */
-    private fun activateAudioSink(sink: (ByteArray) -> Unit, pacedDrain: Boolean = false) {
+    internal fun activateAudioSink(sink: (ByteArray) -> Unit, pacedDrain: Boolean = false) {
         // Cancels any earlier drain first, so two coroutines never pull from the queue or assign
         // the sink concurrently.
         audioDrainJob?.cancel()
@@ -1364,6 +1357,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     targetTranscript = appendLiveText(it.targetTranscript.orEmpty(), text),
                 )
             }
+            else -> Unit
         }
     }
 
@@ -1427,11 +1421,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val token = accessToken
         // For example, a session that started 90500 ms earlier is reported as 90.5 seconds.
         val sessionSeconds = (System.currentTimeMillis() - sessionStartedAtMs).coerceAtLeast(0L) / 1000.0
-        viewModelScope.launch(Dispatchers.IO) {
-            directions.forEach { direction ->
-                runCatching { apiClient.recordGeminiUsage(direction.id, sessionSeconds, token) }
-            }
-        }
+        viewModelScope.launch(Dispatchers.IO) { MainViewModelRecordGeminiUsage(this@MainViewModel, directions, token, sessionSeconds)() }
     }
 
     private fun recordFirstAudioMetric(event: String, chunk: ByteArray? = null) {
@@ -1450,7 +1440,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         recordClientMetric("live_first_input", chunk.size / PCM_16K_MONO_BYTES_PER_MS)
     }
 
-    private fun recordClientMetric(event: String, audioMs: Int? = null) {
+    internal fun recordClientMetric(event: String, audioMs: Int? = null) {
         val startedAt = sessionStartedAtMs
         val token = accessToken
         // Nothing is sent outside a session or when signed out, so any event fired after stop()
@@ -1464,12 +1454,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             runCatching {
                 apiClient.recordClientMetric(
                     event = event,
-                    directionId = direction,
+                    direction = direction,
                     pipeline = pipeline,
-                    playbackRate = speed,
+                    speed = speed,
                     elapsedMs = elapsedMs,
                     audioMs = audioMs,
-                    token = token,
+                    accessToken = token,
                 )
             }
         }

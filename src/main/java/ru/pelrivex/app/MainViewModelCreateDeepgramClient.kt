@@ -15,7 +15,7 @@ internal class MainViewModelCreateDeepgramClient(
             // Chunks are dropped while deepgramClient is null, because the call is null-safe.
             receiver.activateAudioSink({ chunk -> receiver.deepgramClient?.sendAudio(chunk) })
             receiver._state.value = receiver._state.value.copy(
-                phase = SessionPhase.LISTENING,
+                sessionPhase = SessionPhase.LISTENING,
                 isListening = true,
             )
         } catch (_: Throwable) {
@@ -24,7 +24,7 @@ internal class MainViewModelCreateDeepgramClient(
             receiver.resetAudioRouting()
             receiver.audioCapture.stop()
             receiver._state.value = receiver._state.value.copy(
-                phase = SessionPhase.ERROR,
+                sessionPhase = SessionPhase.ERROR,
                 error = receiver.getApplication<Application>().getString(R.string.error_microphone),
             )
             receiver.active = false

@@ -17,7 +17,7 @@ internal class MainViewModelCreateGeminiOnReady(
             receiver.geminiClient?.sendSilence()
             receiver.activateAudioSink({ chunk -> receiver.geminiClient?.sendAudio(chunk) }, true)
             receiver._state.value = receiver._state.value.copy(
-                phase = SessionPhase.LISTENING,
+                sessionPhase = SessionPhase.LISTENING,
                 isListening = true,
                 error = "",
             )
@@ -30,7 +30,7 @@ internal class MainViewModelCreateGeminiOnReady(
             receiver.resetAudioRouting()
             receiver.audioCapture.stop()
             receiver._state.value = receiver._state.value.copy(
-                phase = SessionPhase.ERROR,
+                sessionPhase = SessionPhase.ERROR,
                 error = receiver.getApplication<Application>().getString(R.string.error_microphone),
             )
             receiver.active = false

@@ -17,7 +17,7 @@ internal class MainViewModelCreatePhoneRoomGeminiOnReady(
             receiver.geminiClient?.sendSilence()
             receiver.activateAudioSink({ chunk -> receiver.geminiClient?.sendAudio(chunk) }, true)
             receiver._state.value = receiver._state.value.copy(
-                phase = SessionPhase.LISTENING,
+                sessionPhase = SessionPhase.LISTENING,
                 isListening = true,
                 error = "",
             )
@@ -29,7 +29,7 @@ internal class MainViewModelCreatePhoneRoomGeminiOnReady(
             // also stopped, which the single-client handler does not do.
             receiver.active = false
             receiver._state.value = receiver._state.value.copy(
-                phase = SessionPhase.ERROR,
+                sessionPhase = SessionPhase.ERROR,
                 error = receiver.getApplication<Application>().getString(R.string.error_microphone),
             )
             receiver.phoneRoomClient?.stopTranslation()

@@ -3,7 +3,7 @@ package ru.pelrivex.app
 /**
  * Deferred action that returns to login only when invoked, not when built.
  */
-private class PendingBackToLoginAction(
+internal class PendingBackToLoginAction(
     private val viewModel: MainViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.backToLogin()

@@ -42,8 +42,11 @@ public final class R {
         public static int app_name = 2131558428;
         public static int auth_subtitle = 2131558429;
         public static int back_to_login = 2131558430;
+        public static int btn_add = 2131558431;
+        public static int btn_done = 2131558432;
         public static int change_password = 2131558438;
         public static int close = 2131558439;
+        public static int collapsed = 2131558440;
         public static int connect_headphones = 2131558442;
         public static int connect_headphones_hint = 2131558443;
         public static int conversation_mode = 2131558444;
@@ -63,7 +66,9 @@ public final class R {
         public static int error_username_characters = 2131558461;
         public static int error_username_length = 2131558462;
         public static int error_username_registered = 2131558463;
+        public static int expanded = 2131558433;
         public static int first_language = 2131558464;
+        public static int grid = 2131558434;
         public static int hide_password = 2131558465;
         public static int language_en = 2131558468;
         public static int language_ru = 2131558469;
@@ -109,6 +114,7 @@ public final class R {
         public static int share_message_en = 2131558572;
         public static int share_message_ru = 2131558573;
         public static int share_message_vi = 2131558574;
+        public static int shell_play = 2131558435;
         public static int show_password = 2131558575;
         public static int source_language = 2131558576;
         public static int splash_tagline = 2131558577;
@@ -116,6 +122,9 @@ public final class R {
         public static int stop = 2131558583;
         public static int swap_ears = 2131558584;
         public static int swap_languages = 2131558585;
+        public static int tabs_tab_presets = 2131558586;
+        public static int tabs_tab_settings = 2131558587;
+        public static int tabs_tab_subs = 2131558588;
         public static int theme = 2131558589;
         public static int theme_day = 2131558590;
         public static int theme_night = 2131558591;

@@ -5,7 +5,7 @@ import ru.pelrivex.app.model.AppThemeMode
 /**
  * Forwards the selected theme mode to the view model unchanged.
  */
-private class SetThemeModeAction(
+internal class SetThemeModeAction(
     private val viewModel: MainViewModel
 ) : (AppThemeMode) -> Unit {
     override fun invoke(mode: AppThemeMode) = viewModel.setThemeMode(mode)

@@ -3,7 +3,7 @@ package ru.pelrivex.app
 /**
  * Passes the transcript toggle value through to the view model as is.
  */
-private class SetTranscriptEnabledAction(
+internal class SetTranscriptEnabledAction(
     private val viewModel: MainViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) = viewModel.setTranscriptEnabled(enabled)

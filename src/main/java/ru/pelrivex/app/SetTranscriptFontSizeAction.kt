@@ -3,7 +3,7 @@ package ru.pelrivex.app
 /**
  * Hands the chosen transcript font size to the view model unmodified.
  */
-private class SetTranscriptFontSizeAction(
+internal class SetTranscriptFontSizeAction(
     private val viewModel: MainViewModel
 ) : (Float) -> Unit {
     override fun invoke(fontSize: Float) = viewModel.setTranscriptFontSize(fontSize)

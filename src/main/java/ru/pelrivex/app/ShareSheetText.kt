@@ -7,16 +7,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelrivex.app.ui.ink
+import ru.pelrivex.app.ui.Ink as ink
 
 /**
  * Body of the share sheet column, showing the text to be shared.
  */
-private class ShareSheetText(
+internal class ShareSheetText(
     private val shareText: String
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // Line height 20sp over 14sp text keeps wrapped lines readable; 16dp padding insets it
         // from sheet edges.
         Text(

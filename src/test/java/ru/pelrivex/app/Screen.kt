@@ -1,0 +1,41 @@
+package ru.pelrivex.app
+
+import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+
+/** Test helpers: the app's texts, and waiting (in real time) for what its background work shows. */
+internal fun text(id: Int): String = ApplicationProvider.getApplicationContext<Context>().getString(id)
+
+internal fun button(label: Int) = hasText(text(label)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+
+internal fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
+    }
+}
+
+internal fun ComposeTestRule.waitForText(label: Int) = waitFor {
+    onAllNodesWithText(text(label)).fetchSemanticsNodes().isNotEmpty()
+}
+
+internal fun preferences() =
+    ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("pelrivex", Context.MODE_PRIVATE)
+
+/**
+ * AndroidViewModelFactory keeps the first test's Application in a static field, so a later test's
+ * MainViewModel would read that test's preferences: each test forgets it first.
+ */
+internal fun forgetEarlierTests() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+}
