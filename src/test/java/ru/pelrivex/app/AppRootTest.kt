@@ -19,6 +19,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import ru.pelrivex.stubs.Backend
 
 /** The app's first screens, with no server reachable. */
 @RunWith(AndroidJUnit4::class)
@@ -27,7 +28,10 @@ class AppRootTest {
     val compose = createEmptyComposeRule()
 
     @Before
-    fun setUp() = forgetEarlierTests()
+    fun setUp() {
+        forgetEarlierTests()
+        Backend.reachable = false
+    }
 
     @Test
     fun signInFormNeedsEveryFieldAndUnmasksThePassword() {
