@@ -2,8 +2,9 @@
  * Stand-in for the app's own backend, which can't be had here: a small working replacement with
  * real logic (accounts, tokens, config, usage and metrics, phone rooms) serving the REST API of
  * https://service.example and the WebSockets of wss://translator.example. It runs inside the test
- * JVM on 127.0.0.1:443; stubs/hosts and the trust store made by stubs/certificate.sh point the
- * app's unchanged host names at it.
+ * JVM on 127.0.0.1:443, where it also serves the live-service stand-ins of stubs/LiveServices.kt;
+ * stubs/hosts and the trust store made by stubs/certificate.sh point the app's unchanged host names
+ * at it.
  */
 package ru.pelrivex.stubs
 
@@ -80,6 +81,7 @@ object Backend {
         }
         listOf(tokens, failedLogins, invites, liveTokens, sttTokens).forEach { it.clear() }
         rooms.clear()
+        LiveServices.reset()
         usage.clear()
         metrics.clear()
     }
@@ -92,6 +94,10 @@ object Backend {
 
     @Synchronized
     fun knowsToken(token: String): Boolean = token in tokens
+
+    /** The directions the live tokens handed out so far were asked for. */
+    @Synchronized
+    fun liveTokenDirections(): Set<String> = liveTokens.values.map { it.getString("direction") }.toSet()
 
     /** Forgets every session, as a server restart would. */
     @Synchronized
@@ -119,12 +125,15 @@ object Backend {
             return try {
                 when (host) {
                     "service.example" -> synchronized(Backend) { rest(request, url.encodedPath) }
-                    "translator.example" -> {
+                    "translator.example" -> if (url.encodedPath == "/api/v1/session") LiveServices.session(request) else {
                         synchronized(Backend) { authorize(request) }
                         val room = url.encodedPath.removePrefix("/api/v1/phone-rooms/")
                         if (room == url.encodedPath) throw ApiError(404, "not_found")
                         rooms.connect(room, url.queryParameter("client_id").orEmpty())
                     }
+                    "api.example" -> LiveServices.speechToText(request, proxy = true)
+                    "api.deepgram.com" -> LiveServices.speechToText(request, proxy = false)
+                    "generativelanguage.googleapis.com" -> LiveServices.live(request)
                     else -> error(404, "not_found")
                 }
             } catch (refused: ApiError) {

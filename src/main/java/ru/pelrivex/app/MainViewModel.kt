@@ -951,9 +951,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
+    // Callbacks arrive on several OkHttp threads: the guard and the job's start happen under one
+    // lock, so overlapping error and disconnect callbacks start only one retry loop. Nothing
+    // happens once the session is inactive.
+    @Synchronized
     private fun scheduleReconnect() {
-        // The guard makes overlapping error and disconnect callbacks start only one retry loop.
-        // Nothing happens once the session is inactive.
         if (!active || reconnectJob?.isActive == true) return
         pauseAudioSink()
         geminiClient?.close()
