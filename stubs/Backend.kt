@@ -95,6 +95,9 @@ object Backend {
     @Synchronized
     fun knowsToken(token: String): Boolean = token in tokens
 
+    @Synchronized
+    fun inviteOpen(token: String): Boolean = invites[token]?.open == true
+
     /** The directions the live tokens handed out so far were asked for. */
     @Synchronized
     fun liveTokenDirections(): Set<String> = liveTokens.values.map { it.getString("direction") }.toSet()

@@ -85,6 +85,9 @@ class AppSettingsTest {
             chip(R.string.language_en, 0).performClick()
             chip(R.string.language_en, 0).assertIsSelected()
             chip(R.string.language_vi, 1).assertIsSelected()
+            // A target equal to the source moves the source away: English gives way to Vietnamese.
+            chip(R.string.language_en, 1).performClick()
+            chip(R.string.language_vi, 0).assertIsSelected()
             compose.onNodeWithText(text(R.string.swap_languages)).performClick()
             chip(R.string.language_ru, 1).performClick()
             compose.onNodeWithContentDescription(text(R.string.settings)).performClick()
@@ -95,7 +98,7 @@ class AppSettingsTest {
         }
         launchApp().use {
             compose.waitForText(R.string.transcription_disabled_status)
-            chip(R.string.language_vi, 0).assertIsSelected()
+            chip(R.string.language_en, 0).assertIsSelected()
             chip(R.string.language_ru, 1).assertIsSelected()
             compose.onNodeWithText(text(R.string.left_ear)).assertExists()
             compose.onNodeWithContentDescription(text(R.string.settings)).performClick()

@@ -5,6 +5,7 @@ import android.app.Application
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.media.AudioTrack
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -22,40 +23,58 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import ru.pelrivex.app.model.SessionPhase
 
-/** The microphone: gives what a test queues (tones or quiet), in real time, then quiet. */
-internal object Microphone : ShadowAudioRecord.AudioRecordSource {
-    private val queued = ByteArrayOutputStream()
+/**
+ * The microphone: every AudioRecord that is recording hears what a test says (tones or quiet), in
+ * real time, then quiet; what is said while none records waits for the next one.
+ */
+internal object Microphone : ShadowAudioRecord.AudioRecordSourceProvider {
+    private val waiting = ByteArrayOutputStream()
+    private val listening = mutableMapOf<AudioRecord, ByteArrayOutputStream>()
 
     /** A voice for the stand-ins: its pitch tells them the language (300 Hz Russian, 500 English, 700 Vietnamese). */
-    @Synchronized
-    fun say(hertz: Int, ms: Int) {
+    fun say(hertz: Int, ms: Int) = hear(ByteArray(32 * ms).also { pcm ->
         for (index in 0 until 16 * ms) {
             val value = (8_000 * Math.sin(2 * Math.PI * hertz * index / 16_000)).toInt()
-            queued.write(value and 0xFF)
-            queued.write(value shr 8 and 0xFF)
+            pcm[2 * index] = value.toByte()
+            pcm[2 * index + 1] = (value shr 8).toByte()
         }
-    }
+    })
+
+    fun quiet(ms: Int) = hear(ByteArray(32 * ms))
 
     @Synchronized
-    fun quiet(ms: Int) = queued.write(ByteArray(32 * ms))
+    private fun hear(pcm: ByteArray) {
+        listening.keys.removeAll { it.recordingState != AudioRecord.RECORDSTATE_RECORDING }
+        if (listening.isEmpty()) waiting.write(pcm) else listening.values.forEach { it.write(pcm) }
+    }
 
     fun install() {
-        synchronized(this) { queued.reset() }
-        ShadowAudioRecord.setSource(this)
+        synchronized(this) {
+            waiting.reset()
+            listening.clear()
+        }
+        ShadowAudioRecord.setSourceProvider(this)
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
-    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-        Thread.sleep(sizeInBytes / 32L)
-        synchronized(this) {
-            val bytes = queued.toByteArray()
-            val taken = minOf(sizeInBytes, bytes.size)
-            bytes.copyInto(audioData, offsetInBytes, 0, taken)
-            audioData.fill(0, offsetInBytes + taken, offsetInBytes + sizeInBytes)
-            queued.reset()
-            queued.write(bytes, taken, bytes.size - taken)
+    /** Robolectric asks at every read; a record's first read takes what was said while none recorded. */
+    @Synchronized
+    override fun get(audioRecord: AudioRecord): ShadowAudioRecord.AudioRecordSource {
+        val heard = listening.getOrPut(audioRecord) { ByteArrayOutputStream().apply { write(waiting.toByteArray()); waiting.reset() } }
+        return object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                synchronized(this@Microphone) {
+                    val bytes = heard.toByteArray()
+                    val taken = minOf(sizeInBytes, bytes.size)
+                    bytes.copyInto(audioData, offsetInBytes, 0, taken)
+                    audioData.fill(0, offsetInBytes + taken, offsetInBytes + sizeInBytes)
+                    heard.reset()
+                    heard.write(bytes, taken, bytes.size - taken)
+                }
+                return sizeInBytes
+            }
         }
-        return sizeInBytes
     }
 }
 
@@ -97,6 +116,13 @@ internal object Headset {
     fun plugIn() = audioManager.addOutputDevice(device, true)
 
     fun unplug() = audioManager.removeOutputDevice(device, true)
+}
+
+/** The devices a translation session needs: the microphone (allowed), the speaker and a headset. */
+internal fun installDevices() {
+    Microphone.install()
+    Speaker.install()
+    Headset.plugIn()
 }
 
 internal fun ActivityScenario<MainActivity>.viewModel(): MainViewModel {

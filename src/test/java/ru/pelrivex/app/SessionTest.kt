@@ -37,9 +37,7 @@ class SessionTest {
     @Before
     fun setUp() {
         forgetEarlierTests()
-        Microphone.install()
-        Speaker.install()
-        Headset.plugIn()
+        installDevices()
     }
 
     private fun shows(text: String) = compose.waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
