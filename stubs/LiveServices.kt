@@ -163,7 +163,7 @@ object LiveServices {
                             JSONObject().put("type", "translation.final").put("segment_id", id).put("source_text", source)
                                 .put("translation", "[$target] $source").put("translation_ms", System.currentTimeMillis() - started).toString(),
                         )
-                        val audio = tone(source.length * MS_PER_CHARACTER)
+                        val audio = Speech.tone(400, source.length * MS_PER_CHARACTER, 24_000)
                         webSocket.send(JSONObject().put("type", "audio.start").put("format", "pcm_s16le").put("sample_rate", 24_000).toString())
                         audio.toList().chunked(4_800).forEach { webSocket.send(it.toByteArray().toByteString()) }
                         webSocket.send(JSONObject().put("type", "audio.end").put("total_ms", source.length * MS_PER_CHARACTER).toString())
@@ -177,16 +177,4 @@ object LiveServices {
     }
 
     private const val MS_PER_CHARACTER = 60
-
-    /** A 400 Hz tone of the given length, 24 kHz 16-bit PCM. */
-    private fun tone(durationMs: Int): ByteArray {
-        val samples = 24 * durationMs
-        val pcm = ByteArray(samples * 2)
-        for (index in 0 until samples) {
-            val value = (8_000 * Math.sin(2 * Math.PI * 400 * index / 24_000)).toInt()
-            pcm[2 * index] = value.toByte()
-            pcm[2 * index + 1] = (value shr 8).toByte()
-        }
-        return pcm
-    }
 }

@@ -76,6 +76,17 @@ internal class Speech(private val onSpeaking: (Int) -> Unit = {}, private val on
             else -> "I hear you speak for $durationMs ms."
         }
 
+        /** A sine tone, 16-bit PCM at the given rate. */
+        fun tone(hertz: Int, durationMs: Int, sampleRate: Int): ByteArray {
+            val pcm = ByteArray(sampleRate / 1000 * durationMs * 2)
+            for (index in 0 until pcm.size / 2) {
+                val value = (8_000 * Math.sin(2 * Math.PI * hertz * index / sampleRate)).toInt()
+                pcm[2 * index] = value.toByte()
+                pcm[2 * index + 1] = (value shr 8).toByte()
+            }
+            return pcm
+        }
+
         /** 16 kHz PCM as 24 kHz PCM, by linear interpolation. */
         fun resample24k(pcm: ByteArray): ByteArray {
             val input = ShortArray(pcm.size / 2) { ((pcm[2 * it].toInt() and 0xFF) or (pcm[2 * it + 1].toInt() shl 8)).toShort() }

@@ -9,6 +9,7 @@ import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,8 +22,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import ru.pelrivex.app.model.UiState
 
-/** Colour of auth errors, warnings and hints on every screen. */
-internal val WarningRed = Color(0xFFE55E50)
+/** Colour of auth errors, warnings and hints on every screen: the theme's error colour. */
+internal val WarningRed: Color
+    @Composable get() = MaterialTheme.colorScheme.error
 
 internal val usernameLabel: @Composable () -> Unit = { Text(stringResource(R.string.username)) }
 internal val passwordLabel: @Composable () -> Unit = { Text(stringResource(R.string.password)) }

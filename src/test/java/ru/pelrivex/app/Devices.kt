@@ -22,6 +22,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import ru.pelrivex.app.model.SessionPhase
+import ru.pelrivex.stubs.Speech
 
 /**
  * The microphone: every AudioRecord that is recording hears what a test says (tones or quiet), in
@@ -32,13 +33,7 @@ internal object Microphone : ShadowAudioRecord.AudioRecordSourceProvider {
     private val listening = mutableMapOf<AudioRecord, ByteArrayOutputStream>()
 
     /** A voice for the stand-ins: its pitch tells them the language (300 Hz Russian, 500 English, 700 Vietnamese). */
-    fun say(hertz: Int, ms: Int) = hear(ByteArray(32 * ms).also { pcm ->
-        for (index in 0 until 16 * ms) {
-            val value = (8_000 * Math.sin(2 * Math.PI * hertz * index / 16_000)).toInt()
-            pcm[2 * index] = value.toByte()
-            pcm[2 * index + 1] = (value shr 8).toByte()
-        }
-    })
+    fun say(hertz: Int, ms: Int) = hear(Speech.tone(hertz, ms, 16_000))
 
     fun quiet(ms: Int) = hear(ByteArray(32 * ms))
 
