@@ -11,6 +11,7 @@ import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -1423,7 +1424,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val token = accessToken
         // For example, a session that started 90500 ms earlier is reported as 90.5 seconds.
         val sessionSeconds = (System.currentTimeMillis() - sessionStartedAtMs).coerceAtLeast(0L) / 1000.0
-        viewModelScope.launch(Dispatchers.IO) { MainViewModelRecordGeminiUsage(this@MainViewModel, directions, token, sessionSeconds)() }
+        // Not viewModelScope: stop() also runs from onCleared, after that scope was cancelled.
+        CoroutineScope(Dispatchers.IO).launch { MainViewModelRecordGeminiUsage(this@MainViewModel, directions, token, sessionSeconds)() }
     }
 
     private fun recordFirstAudioMetric(event: String, chunk: ByteArray? = null) {
@@ -1452,7 +1454,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val direction = _state.value.direction.id
         val pipeline = activePipeline.ifBlank { "unknown" }
         val speed = _state.value.voiceSpeed
-        viewModelScope.launch(Dispatchers.IO) {
+        // Not viewModelScope, for the same reason as the usage record.
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching {
                 apiClient.recordClientMetric(
                     event = event,

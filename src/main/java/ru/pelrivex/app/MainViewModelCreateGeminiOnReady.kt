@@ -25,10 +25,11 @@ internal class MainViewModelCreateGeminiOnReady(
             // it.
             receiver.recordClientMetric("live_ready")
         } catch (_: Throwable) {
-            // Same cleanup as the other handlers: routing reset, capture stopped, error message
+            // Routing reset, capture stopped, playback opened above closed again, error message
             // shown and active cleared.
             receiver.resetAudioRouting()
             receiver.audioCapture.stop()
+            receiver.audioPlayer.finish()
             receiver._state.value = receiver._state.value.copy(
                 sessionPhase = SessionPhase.ERROR,
                 error = receiver.getApplication<Application>().getString(R.string.error_microphone),

@@ -25,6 +25,7 @@ internal class MainViewModelCreatePhoneRoomGeminiOnReady(
         } catch (_: Throwable) {
             receiver.resetAudioRouting()
             receiver.audioCapture.stop()
+            receiver.audioPlayer.finish()
             // Here active is cleared before the error state is published. The room translation is
             // also stopped, which the single-client handler does not do.
             receiver.active = false

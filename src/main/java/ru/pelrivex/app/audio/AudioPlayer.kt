@@ -15,6 +15,7 @@ import kotlin.collections.ArrayDeque
 
 class AudioPlayer(private val context: Context) {
     private var mediaPlayer: MediaPlayer? = null
+    private var mediaFile: File? = null
     private val audioManager = context.getSystemService(AudioManager::class.java)
     private data class PcmOutput(val track: AudioTrack, val sampleRate: Int, val channel: AudioChannel, val bytesPerFrame: Int, var bytesWritten: Long = 0)
     private val pcmOutputs = mutableMapOf<AudioChannel, PcmOutput>()
@@ -27,9 +28,9 @@ class AudioPlayer(private val context: Context) {
     fun begin(nextFormat: String, sampleRate: Int, nextVolume: Float, channel: AudioChannel = AudioChannel.BOTH) {
         volume = nextVolume
         if (nextFormat == "pcm_s16le") {
-            // Switching to PCM calls finish, which also stops the current MP3 and drops any queued
-            // segments.
-            if (format == "mp3") finish()
+            // Switching to PCM calls finish, which also stops the current MP3 (still playing after
+            // endSegment cleared the format) and drops any queued segments.
+            if (format == "mp3" || mediaPlayer != null || mp3Queue.isNotEmpty()) finish()
             format = nextFormat
             ensurePcmOutput(channel, sampleRate).track.setVolume(volume)
         } else {
@@ -71,6 +72,9 @@ class AudioPlayer(private val context: Context) {
         // stop can throw if the player is not in a stoppable state, and release must still happen.
         mediaPlayer?.let { runCatching { it.stop(); it.release() } }
         mediaPlayer = null
+        // The released player's listeners never fire, so its temp file is deleted here.
+        mediaFile?.delete()
+        mediaFile = null
         mp3Queue.clear()
         format = ""
         mp3Buffer.reset()
@@ -166,6 +170,7 @@ class AudioPlayer(private val context: Context) {
         if (mediaPlayer != null || mp3Queue.isEmpty()) return
         val file = File.createTempFile("pelrivex-", ".mp3", context.cacheDir)
         file.writeBytes(mp3Queue.removeFirst())
+        mediaFile = file
         mediaPlayer = MediaPlayer().apply {
             setAudioAttributes(
                 AudioAttributes.Builder()

@@ -110,9 +110,10 @@ class TranscriptChunker {
 
         val leftLower = cleanLeft.lowercase()
         val rightLower = cleanRight.lowercase()
-        // The right side is already contained at the end of the left, so nothing new is appended.
-        if (leftLower.endsWith(rightLower)) return cleanLeft
-        if (rightLower.startsWith(leftLower)) return cleanRight
+        // The right side is already contained, as whole words, at the end of the left, so nothing
+        // new is appended.
+        if (leftLower == rightLower || leftLower.endsWith(" $rightLower")) return cleanLeft
+        if (rightLower.startsWith("$leftLower ")) return cleanRight
 
         val leftWords = cleanLeft.split(WHITESPACE).filter { it.isNotEmpty() }
         val rightWords = cleanRight.split(WHITESPACE).filter { it.isNotEmpty() }
