@@ -31,10 +31,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.pelrivex.app.model.UiState
-import ru.pelrivex.app.ui.Coral as coral
-import ru.pelrivex.app.ui.Ink as ink
-import ru.pelrivex.app.ui.Muted as muted
-import ru.pelrivex.app.ui.Surface as surface
+import ru.pelrivex.app.ui.Coral
+import ru.pelrivex.app.ui.Ink
+import ru.pelrivex.app.ui.Muted
+import ru.pelrivex.app.ui.Surface
 
 @Composable
 internal fun AuthScreenBoxContent(
@@ -57,7 +57,7 @@ internal fun AuthScreenBoxContent(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp),
-        colors = CardDefaults.cardColors(containerColor = surface),
+        colors = CardDefaults.cardColors(containerColor = Surface),
         content = {
             Column(
                 modifier = Modifier
@@ -73,7 +73,7 @@ internal fun AuthScreenBoxContent(
 
                 Text(
                     text = stringResource(id = R.string.welcome),
-                    color = ink,
+                    color = Ink,
                     fontSize = if (compact) 25.sp else 29.sp,
                     fontWeight = FontWeight.Black,
                 )
@@ -81,7 +81,7 @@ internal fun AuthScreenBoxContent(
                 Text(
                     text = stringResource(id = R.string.auth_subtitle),
                     modifier = Modifier.padding(bottom = 16.dp, top = 3.dp),
-                    color = muted,
+                    color = Muted,
                     textAlign = TextAlign.Center,
                 )
 
@@ -90,7 +90,7 @@ internal fun AuthScreenBoxContent(
                 TabRow(
                     selectedTabIndex = if (isRegistration(registration)) 1 else 0,
                     containerColor = Color.Transparent,
-                    contentColor = coral,
+                    contentColor = Coral,
                     tabs = { authTabs(registration, confirmationVisible, viewModel) },
                 )
 
@@ -199,7 +199,7 @@ internal fun AuthScreenBoxContent(
                         .padding(top = 10.dp),
                     enabled = canSubmit,
                     shape = RoundedCornerShape(18.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = coral),
+                    colors = ButtonDefaults.buttonColors(containerColor = Coral),
                     content = { authButtonLabel(uiState, registration) },
                 )
             }

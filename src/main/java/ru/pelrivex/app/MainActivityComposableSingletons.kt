@@ -35,15 +35,16 @@ object MainActivityComposableSingletons {
      * composition time rather than being captured here, so they follow whatever those calls return
      * when drawn.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val logoutIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Logout, stringResource(R.string.logout), tint = Ink)
     }
 
     /**
      * RowScope receivers mark content meant for row-based slots. The same text style is shared by
-     * lambda_8 to lambda_11 and lambda_19, so change them together to keep labels consistent.
+     * presetsTabLabel, settingsTabLabel, showQrLabel, closeLabel and doneLabel, so change them
+     * together to keep labels consistent.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val subtitlesTabLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tabs_tab_subs),
             fontWeight = FontWeight.Bold,
@@ -54,7 +55,7 @@ object MainActivityComposableSingletons {
      * A fixed 6dp circle filled with Tokens.Green. It has no content description, so screen
      * readers skip it.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val greenDot: @Composable () -> Unit = {
         Box(
             Modifier
                 .size(6.dp)
@@ -66,7 +67,7 @@ object MainActivityComposableSingletons {
      * The label is limited to one line so a longer translation is cut off instead of wrapping and
      * growing its container.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val playLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.shell_play),
             fontWeight = FontWeight.Black,
@@ -75,21 +76,21 @@ object MainActivityComposableSingletons {
     }
 
     /**
-     * lambda_5 and lambda_6 use Muted rather than Ink, so these view toggles draw in the
+     * gridIcon and expandedIcon use Muted rather than Ink, so these view toggles draw in the
      * secondary tint.
      */
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val gridIcon: @Composable () -> Unit = {
         Icon(Icons.Default.GridView, stringResource(R.string.grid), tint = Muted)
     }
 
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val expandedIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ViewAgenda, stringResource(R.string.expanded), tint = Muted)
     }
 
     /**
      * A monospace font keeps this label's character width fixed.
      */
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val collapsedLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.collapsed),
             fontFamily = FontFamily.Monospace,
@@ -97,46 +98,46 @@ object MainActivityComposableSingletons {
         )
     }
 
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val presetsTabLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tabs_tab_presets),
             fontWeight = FontWeight.Bold,
         )
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val settingsTabLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.tabs_tab_settings),
             fontWeight = FontWeight.Bold,
         )
     }
 
-    internal val lambda_10: @Composable RowScope.() -> Unit = {
+    internal val showQrLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.phone_pair_show_qr),
             fontWeight = FontWeight.Bold,
         )
     }
 
-    internal val lambda_11: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.close),
             fontWeight = FontWeight.Bold,
         )
     }
 
-    internal val lambda_12: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, stringResource(R.string.share), tint = Ink)
     }
 
-    internal val lambda_13: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Settings, stringResource(R.string.settings), tint = Ink)
     }
 
     /**
      * The icon is sized at 21dp here, so its size does not depend on the slot that hosts it.
      */
-    internal val lambda_14: @Composable RowScope.() -> Unit = {
+    internal val swapEarsIcon: @Composable RowScope.() -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_swap_arrows),
             contentDescription = stringResource(R.string.swap_ears),
@@ -145,7 +146,7 @@ object MainActivityComposableSingletons {
         )
     }
 
-    internal val lambda_15: @Composable RowScope.() -> Unit = {
+    internal val savePasswordLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.save_password),
             fontWeight = FontWeight.Black,
@@ -156,7 +157,7 @@ object MainActivityComposableSingletons {
      * The icon's content description is null because the Text beside it already names the action.
      * The 8dp end padding separates the icon from the text.
      */
-    internal val lambda_16: @Composable RowScope.() -> Unit = {
+    internal val changePasswordLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Lock, null, Modifier.padding(end = 8.dp))
         Text(
             text = stringResource(R.string.change_password),
@@ -165,10 +166,10 @@ object MainActivityComposableSingletons {
     }
 
     /**
-     * Like lambda_16, a decorative icon followed by the label. This one uses the same logout
-     * string as lambda_1.
+     * Like changePasswordLabel, a decorative icon followed by the label. This one uses the same
+     * logout string as logoutIcon.
      */
-    internal val lambda_17: @Composable RowScope.() -> Unit = {
+    internal val logoutLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Person, null, Modifier.padding(end = 8.dp))
         Text(
             text = stringResource(R.string.logout),
@@ -176,11 +177,11 @@ object MainActivityComposableSingletons {
         )
     }
 
-    internal val lambda_18: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, stringResource(R.string.btn_add), tint = Ink)
     }
 
-    internal val lambda_19: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.btn_done),
             fontWeight = FontWeight.Bold,

@@ -21,9 +21,9 @@ import androidx.compose.ui.unit.sp
 import ru.pelrivex.app.model.ConversationMode
 import ru.pelrivex.app.model.PhoneRoomPrimaryAction
 import ru.pelrivex.app.model.UiState
-import ru.pelrivex.app.ui.Ink as ink
-import ru.pelrivex.app.ui.Lavender as lavender
-import ru.pelrivex.app.ui.Muted as muted
+import ru.pelrivex.app.ui.Ink
+import ru.pelrivex.app.ui.Lavender
+import ru.pelrivex.app.ui.Muted
 
 /**
  * Holds the state and callbacks for the main screen, and draws its content inside a box whose size
@@ -106,7 +106,7 @@ internal class MainAppBoxContent(
                     val statusText = phoneRoomStatusText(state)
                     // Status is dimmed only when this phone cannot start and the peer has not
                     // reported ready; either condition alone shows it in full ink.
-                    val statusColor = if (!state.phoneRoomCanStart && !state.phoneRoomReadyByPeer) muted else ink
+                    val statusColor = if (!state.phoneRoomCanStart && !state.phoneRoomReadyByPeer) Muted else Ink
                     Text(
                         text      = statusText,
                         modifier  = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -164,8 +164,8 @@ internal class MainAppBoxContent(
                     modifier  = Modifier.fillMaxWidth().height(if (compactHeight) 54.dp else 60.dp).padding(top = 8.dp),
                     shape     = RoundedCornerShape(19.dp),
                     colors    = ButtonDefaults.buttonColors(containerColor = mainButtonColor(state, active),
-                        disabledContainerColor = lavender,
-                        disabledContentColor = muted)
+                        disabledContainerColor = Lavender,
+                        disabledContentColor = Muted)
                 ) {
                     buttonLabel(active, state)
                 }

@@ -112,8 +112,8 @@ internal fun Header(onShare: () -> Unit, onSettings: () -> Unit) {
             fontSize = 22.sp,
             fontWeight = FontWeight.Black,
         )
-        IconButton(onClick = onShare, content = MainActivityComposableSingletons.lambda_12)
-        IconButton(onClick = onSettings, content = MainActivityComposableSingletons.lambda_13)
+        IconButton(onClick = onShare, content = MainActivityComposableSingletons.shareIcon)
+        IconButton(onClick = onSettings, content = MainActivityComposableSingletons.settingsIcon)
     }
 }
 
@@ -174,7 +174,7 @@ internal fun EarRoutingSelector(
         ChoiceRow(stringResource(R.string.left_ear), languageNames.keys, if (leftIsA) earA else earB, languageNames, enabled, if (leftIsA) onEarA else onEarB)
         ChoiceRow(stringResource(R.string.right_ear), languageNames.keys, if (leftIsA) earB else earA, languageNames, enabled, if (leftIsA) onEarB else onEarA)
         OutlinedButton(onClick = onSourceEar, enabled = enabled, modifier = Modifier.padding(top = 6.dp)) {
-            MainActivityComposableSingletons.lambda_14(this)
+            MainActivityComposableSingletons.swapEarsIcon(this)
             Spacer(Modifier.width(8.dp))
             Text(stringResource(R.string.swap_ears), color = Ink)
         }

@@ -5,11 +5,11 @@ import ru.pelrivex.app.network.PhoneRoomClient
 // Обработчик onState клиента комнаты: применяет новое состояние комнаты к модели.
 
 internal class MainViewModelConnectPhoneRoomOnState(
-    private val receiver: MainViewModel,
+    private val viewModel: MainViewModel,
     private val state: PhoneRoomClient.State,
 ) {
     operator fun invoke() {
         // Each room state snapshot is applied whole; this handler keeps no state of its own.
-        receiver.applyPhoneRoomState(state)
+        viewModel.applyPhoneRoomState(state)
     }
 }

@@ -8,26 +8,26 @@ import ru.pelrivex.app.model.SessionPhase
 // переводится в состояние ошибки.
 
 internal class MainViewModelCreateDeepgramClient(
-    private val receiver: MainViewModel,
+    private val viewModel: MainViewModel,
 ) {
     operator fun invoke(scope: CoroutineScope) {
         try {
             // Chunks are dropped while deepgramClient is null, because the call is null-safe.
-            receiver.activateAudioSink({ chunk -> receiver.deepgramClient?.sendAudio(chunk) })
-            receiver._state.value = receiver._state.value.copy(
+            viewModel.activateAudioSink({ chunk -> viewModel.deepgramClient?.sendAudio(chunk) })
+            viewModel._state.value = viewModel._state.value.copy(
                 sessionPhase = SessionPhase.LISTENING,
                 isListening = true,
             )
         } catch (_: Throwable) {
             // On failure, routing is reset before capture stops, and active is cleared so the
             // session no longer counts as running.
-            receiver.resetAudioRouting()
-            receiver.audioCapture.stop()
-            receiver._state.value = receiver._state.value.copy(
+            viewModel.resetAudioRouting()
+            viewModel.audioCapture.stop()
+            viewModel._state.value = viewModel._state.value.copy(
                 sessionPhase = SessionPhase.ERROR,
-                error = receiver.getApplication<Application>().getString(R.string.error_microphone),
+                error = viewModel.getApplication<Application>().getString(R.string.error_microphone),
             )
-            receiver.active = false
+            viewModel.active = false
         }
     }
 }

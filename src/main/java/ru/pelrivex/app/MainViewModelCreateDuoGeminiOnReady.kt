@@ -4,13 +4,13 @@ package ru.pelrivex.app
 // отмечает готовность направления и включает звук, когда готовы оба.
 
 internal class MainViewModelCreateDuoGeminiOnReady(
-    private val receiver: MainViewModel,
+    private val viewModel: MainViewModel,
     private val transcriptForSource: Boolean,
 ) {
     operator fun invoke() {
         // transcriptForSource picks which flag is set. Audio starts only once both primary and
         // reverse are ready, whichever one arrives last.
-        if (transcriptForSource) receiver.duoPrimaryReady = true else receiver.duoReverseReady = true
-        receiver.activateDuoAudioIfReady()
+        if (transcriptForSource) viewModel.duoPrimaryReady = true else viewModel.duoReverseReady = true
+        viewModel.activateDuoAudioIfReady()
     }
 }

@@ -7,34 +7,34 @@ import ru.pelrivex.app.model.SessionPhase
 // при сбое микрофона сессия переводится в состояние ошибки.
 
 internal class MainViewModelCreateGeminiOnReady(
-    private val receiver: MainViewModel,
+    private val viewModel: MainViewModel,
 ) {
     operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         try {
             // Playback is opened first, as 16-bit little-endian PCM at 24000 Hz with volume 1.0,
             // before the microphone sink is attached.
-            receiver.audioPlayer.begin("pcm_s16le", 24000, 1.0f)
-            receiver.geminiClient?.sendSilence()
-            receiver.activateAudioSink({ chunk -> receiver.geminiClient?.sendAudio(chunk) }, true)
-            receiver._state.value = receiver._state.value.copy(
+            viewModel.audioPlayer.begin("pcm_s16le", 24000, 1.0f)
+            viewModel.geminiClient?.sendSilence()
+            viewModel.activateAudioSink({ chunk -> viewModel.geminiClient?.sendAudio(chunk) }, true)
+            viewModel._state.value = viewModel._state.value.copy(
                 sessionPhase = SessionPhase.LISTENING,
                 isListening = true,
                 error = "",
             )
             // This is recorded only after the state reaches LISTENING; an exception above skips
             // it.
-            receiver.recordClientMetric("live_ready")
+            viewModel.recordClientMetric("live_ready")
         } catch (_: Throwable) {
             // Routing reset, capture stopped, playback opened above closed again, error message
             // shown and active cleared.
-            receiver.resetAudioRouting()
-            receiver.audioCapture.stop()
-            receiver.audioPlayer.finish()
-            receiver._state.value = receiver._state.value.copy(
+            viewModel.resetAudioRouting()
+            viewModel.audioCapture.stop()
+            viewModel.audioPlayer.finish()
+            viewModel._state.value = viewModel._state.value.copy(
                 sessionPhase = SessionPhase.ERROR,
-                error = receiver.getApplication<Application>().getString(R.string.error_microphone),
+                error = viewModel.getApplication<Application>().getString(R.string.error_microphone),
             )
-            receiver.active = false
+            viewModel.active = false
         }
     }
 }

@@ -6,7 +6,7 @@ import ru.pelrivex.app.model.Direction
 // ошибки отдельных запросов игнорируются.
 
 internal class MainViewModelRecordGeminiUsage(
-    private val receiver: MainViewModel,
+    private val viewModel: MainViewModel,
     private val usageDirections: Set<Direction>,
     private val token: String,
     private val audioSeconds: Double,
@@ -15,7 +15,7 @@ internal class MainViewModelRecordGeminiUsage(
         // Each direction is recorded separately with the same audioSeconds. runCatching keeps one
         // failed request from stopping the rest, and an empty set sends nothing.
         usageDirections.forEach { direction ->
-            runCatching { receiver.apiClient.recordLiveUsage(direction.id, audioSeconds, token) }
+            runCatching { viewModel.apiClient.recordLiveUsage(direction.id, audioSeconds, token) }
         }
     }
 }

@@ -2,9 +2,9 @@ package ru.pelrivex.app
 
 // Ссылка на MainViewModel.routeAudioChunk как приёмник аудиофрагментов.
 
-internal class MainViewModelStart(private val model: MainViewModel) : (ByteArray) -> Unit {
+internal class MainViewModelStart(private val viewModel: MainViewModel) : (ByteArray) -> Unit {
     override fun invoke(chunk: ByteArray) {
         // This lets routeAudioChunk be passed wherever a (ByteArray) -> Unit is expected.
-        model.routeAudioChunk(chunk)
+        viewModel.routeAudioChunk(chunk)
     }
 }

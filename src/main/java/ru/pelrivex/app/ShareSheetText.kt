@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import ru.pelrivex.app.ui.Ink as ink
+import ru.pelrivex.app.ui.Ink
 
 /**
  * Body of the share sheet column, showing the text to be shared.
@@ -22,7 +22,7 @@ internal class ShareSheetText(
         Text(
             shareText,
             modifier = Modifier.padding(16.dp),
-            color = ink,
+            color = Ink,
             fontSize = 14.sp,
             lineHeight = 20.sp
         )

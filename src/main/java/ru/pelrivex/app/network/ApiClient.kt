@@ -174,18 +174,17 @@ class ApiClient {
      */
     fun getDirectionRoute(direction: String): DirectionRoute {
         val request = Request.Builder().url("$BASE_URL/api/v1/config").get().build()
-        // This local shadows the direction parameter; a direction missing from routes throws a
-        // JSONException rather than returning defaults.
-        val direction = executeJson(request)
+        // A direction missing from routes throws a JSONException rather than returning defaults.
+        val route = executeJson(request)
             .getJSONObject("routes")
             .getJSONObject(direction)
         // Only pipeline is required; other fields fall back, and model_id defaults to an empty
         // string.
         return DirectionRoute(
-            pipeline = direction.getString("pipeline"),
-            sttModelId = direction.optString("stt_model_id", "nova-3"),
-            modelId = direction.optString("model_id"),
-            ttsProvider = direction.optString("tts_provider", "auto"),
+            pipeline = route.getString("pipeline"),
+            sttModelId = route.optString("stt_model_id", "nova-3"),
+            modelId = route.optString("model_id"),
+            ttsProvider = route.optString("tts_provider", "auto"),
         )
     }
 
