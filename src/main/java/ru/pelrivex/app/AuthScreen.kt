@@ -30,15 +30,6 @@ internal val usernameLabel: @Composable () -> Unit = { Text(stringResource(R.str
 internal val passwordLabel: @Composable () -> Unit = { Text(stringResource(R.string.password)) }
 internal val confirmationLabel: @Composable () -> Unit = { Text(stringResource(R.string.repeat_password)) }
 
-internal fun isRegistration(registration: MutableState<Boolean>): Boolean = registration.value
-internal fun isPasswordVisible(passwordVisible: MutableState<Boolean>): Boolean = passwordVisible.value
-internal fun isConfirmationVisible(confirmationVisible: MutableState<Boolean>): Boolean = confirmationVisible.value
-internal fun usernameValue(username: MutableState<String>): String = username.value
-internal fun passwordValue(password: MutableState<String>): String = password.value
-internal fun confirmationValue(confirmation: MutableState<String>): String = confirmation.value
-internal fun setUsername(username: MutableState<String>, value: String) { username.value = value }
-internal fun setPassword(password: MutableState<String>, value: String) { password.value = value }
-internal fun setConfirmation(confirmation: MutableState<String>, value: String) { confirmation.value = value }
 
 @Composable
 internal fun authTabs(registration: MutableState<Boolean>, confirmationVisible: MutableState<Boolean>, viewModel: MainViewModel) =

@@ -88,19 +88,19 @@ internal fun AuthScreenBoxContent(
                 // The tab index must follow the registration flag: index 1 is registration and 0
                 // is login, matching the order the tabs are emitted in.
                 TabRow(
-                    selectedTabIndex = if (isRegistration(registration)) 1 else 0,
+                    selectedTabIndex = if (registration.value) 1 else 0,
                     containerColor = Color.Transparent,
                     contentColor = Coral,
                     tabs = { authTabs(registration, confirmationVisible, viewModel) },
                 )
 
-                val usernameText = usernameValue(username)
+                val usernameText = username.value
                 // Each edit goes straight into the caller's state holder, so the value survives
                 // this composable being recomposed.
                 OutlinedTextField(
                     value = usernameText,
                     onValueChange = {
-                        setUsername(username, it)
+                        username.value = it
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -110,18 +110,18 @@ internal fun AuthScreenBoxContent(
                     shape = RoundedCornerShape(16.dp),
                 )
 
-                val passwordText = passwordValue(password)
+                val passwordText = password.value
                 OutlinedTextField(
                     value = passwordText,
                     onValueChange = {
-                        setPassword(password, it)
+                        password.value = it
                     },
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 9.dp),
                     label = passwordLabel,
                     trailingIcon = { passwordToggle(passwordVisible) },
-                    visualTransformation = if (isPasswordVisible(passwordVisible)) {
+                    visualTransformation = if (passwordVisible.value) {
                         VisualTransformation.None
                     } else {
                         PasswordVisualTransformation()
@@ -132,19 +132,19 @@ internal fun AuthScreenBoxContent(
 
                 // The confirmation field exists only in registration mode. Its state lives in the
                 // caller, so text typed here survives a switch to login and back.
-                if (isRegistration(registration)) {
-                    val confirmationText = confirmationValue(confirmation)
+                if (registration.value) {
+                    val confirmationText = confirmation.value
                     OutlinedTextField(
                         value = confirmationText,
                         onValueChange = {
-                            setConfirmation(confirmation, it)
+                            confirmation.value = it
                         },
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 9.dp),
                         label = confirmationLabel,
                         trailingIcon = { confirmationToggle(confirmationVisible) },
-                        visualTransformation = if (isConfirmationVisible(confirmationVisible)) {
+                        visualTransformation = if (confirmationVisible.value) {
                             VisualTransformation.None
                         } else {
                             PasswordVisualTransformation()
@@ -173,24 +173,24 @@ internal fun AuthScreenBoxContent(
                 // the confirmation only counts in registration mode, so a stale confirmation left
                 // over from switching tabs never blocks a login.
                 val canSubmit: Boolean = !uiState.authBusy &&
-                    !usernameValue(username).isBlank() &&
-                    !passwordValue(password).isBlank() &&
-                    (!isRegistration(registration) || !confirmationValue(confirmation).isBlank())
+                    !username.value.isBlank() &&
+                    !password.value.isBlank() &&
+                    (!registration.value || !confirmation.value.isBlank())
 
                 // The click reads the current field values again instead of capturing them
                 // earlier, so it always sends what is on screen at the moment of the tap.
                 Button(
                     onClick = {
-                        if (isRegistration(registration)) {
+                        if (registration.value) {
                             // Registration hands both password and confirmation to the view model;
                             // any comparison between them happens there, not in this layout.
                             viewModel.register(
-                                usernameValue(username),
-                                passwordValue(password),
-                                confirmationValue(confirmation),
+                                username.value,
+                                password.value,
+                                confirmation.value,
                             )
                         } else {
-                            viewModel.login(usernameValue(username), passwordValue(password))
+                            viewModel.login(username.value, password.value)
                         }
                     },
                     modifier = Modifier

@@ -32,7 +32,7 @@ internal class AuthScreenTabsContent(
                 confirmationVisible = false
                 viewModel.clearAuthMessage()
             },
-            text = { Text(stringResource(ru.pelrivex.app.R.string.login_action)) },
+            text = { Text(stringResource(R.string.login_action)) },
         )
         // Any earlier auth message is cleared when switching mode, so an error from one form never
         // shows under the other.
@@ -42,7 +42,7 @@ internal class AuthScreenTabsContent(
                 registration = true
                 viewModel.clearAuthMessage()
             },
-            text = { Text(stringResource(ru.pelrivex.app.R.string.register_action)) },
+            text = { Text(stringResource(R.string.register_action)) },
         )
     }
 }

@@ -39,9 +39,9 @@ internal class AuthSubmitButtonContent(
             Text(
                 text = stringResource(
                     id = if (registration) {
-                        ru.pelrivex.app.R.string.register_action
+                        R.string.register_action
                     } else {
-                        ru.pelrivex.app.R.string.login_action
+                        R.string.login_action
                     },
                 ),
                 fontWeight = FontWeight.Black,

@@ -69,7 +69,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var autoStopJob: Job? = null
     private var reconnectJob: Job? = null
     private var transcriptClearJob: Job? = null
-    private var audioDrainJob: kotlinx.coroutines.Job? = null
+    private var audioDrainJob: Job? = null
     private var phoneRoomForgetJob: Job? = null
     private var audioSink: ((ByteArray) -> Unit)? = null
     private val audioBufferLock = Any()
@@ -240,7 +240,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (current.authStatus == AuthStatus.APPROVED &&
             current.conversationMode == ConversationMode.TWO_PHONES &&
             phoneRoomClient == null &&
-            !current.phoneRoomCode.isNullOrBlank()
+            current.phoneRoomCode.isNotBlank()
         ) {
             connectPhoneRoom(current.phoneRoomCode)
         }
@@ -308,7 +308,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val state = _state.value
         // Inside a room, the swap is requested from the room, and the local direction follows
         // through applyPhoneRoomState.
-        if (state.conversationMode == ConversationMode.TWO_PHONES && !state.phoneRoomCode.isNullOrBlank()) {
+        if (state.conversationMode == ConversationMode.TWO_PHONES && state.phoneRoomCode.isNotBlank()) {
             phoneRoomClient?.swapLanguages()
             return
         }
@@ -431,7 +431,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun cancelPhoneInvite() {
         val token = _state.value.phoneInviteToken
-        if (!token.isNullOrBlank() && accessToken.isNotBlank()) {
+        if (token.isNotBlank() && accessToken.isNotBlank()) {
             viewModelScope.launch(Dispatchers.IO) {
                 runCatching { apiClient.cancelPhoneInvite(token, accessToken) }
             }
@@ -679,7 +679,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     _state.update {
                         it.copy(
                             sessionPhase = if (audioPlaying) SessionPhase.SPEAKING else SessionPhase.LISTENING,
-                            currentTranscript = appendLiveText(it.currentTranscript.orEmpty(), text),
+                            currentTranscript = appendLiveText(it.currentTranscript, text),
                         )
                     }
                 }
@@ -771,7 +771,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     _state.update {
                         it.copy(
                             sessionPhase = if (audioPlaying) SessionPhase.SPEAKING else SessionPhase.LISTENING,
-                            currentTranscript = appendLiveText(it.currentTranscript.orEmpty(), text),
+                            currentTranscript = appendLiveText(it.currentTranscript, text),
                         )
                     }
                 }
@@ -918,7 +918,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             volume = 1f,
             appAccessToken = accessToken,
             listener = object : SessionClient.Listener {
-                override fun onReady() = _state.update { it.copy(backendReady = true) }.let { }
+                override fun onReady() { _state.update { it.copy(backendReady = true) } }
                 override fun onTranslationStarted() { translationsInFlight += 1 }
                 override fun onTranslation(source: String, translation: String, latencyMs: Int) {
                     noteMeaningfulText(source.ifBlank { translation })
@@ -1351,13 +1351,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             current.direction.source -> _state.update {
                 it.copy(
                     sessionPhase = if (audioPlaying) SessionPhase.SPEAKING else SessionPhase.LISTENING,
-                    sourceTranscript = appendLiveText(it.sourceTranscript.orEmpty(), text),
+                    sourceTranscript = appendLiveText(it.sourceTranscript, text),
                 )
             }
             current.direction.target -> _state.update {
                 it.copy(
                     sessionPhase = if (audioPlaying) SessionPhase.SPEAKING else SessionPhase.LISTENING,
-                    targetTranscript = appendLiveText(it.targetTranscript.orEmpty(), text),
+                    targetTranscript = appendLiveText(it.targetTranscript, text),
                 )
             }
             else -> Unit

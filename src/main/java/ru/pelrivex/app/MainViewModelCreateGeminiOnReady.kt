@@ -1,6 +1,7 @@
 package ru.pelrivex.app
 
 import android.app.Application
+import kotlinx.coroutines.CoroutineScope
 import ru.pelrivex.app.model.SessionPhase
 
 // Обработчик onReady клиента Gemini Live: запускает воспроизведение и захват звука;
@@ -9,7 +10,7 @@ import ru.pelrivex.app.model.SessionPhase
 internal class MainViewModelCreateGeminiOnReady(
     private val viewModel: MainViewModel,
 ) {
-    operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+    operator fun invoke(scope: CoroutineScope) {
         try {
             // Playback is opened first, as 16-bit little-endian PCM at 24000 Hz with volume 1.0,
             // before the microphone sink is attached.

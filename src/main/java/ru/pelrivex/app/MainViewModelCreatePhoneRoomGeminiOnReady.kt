@@ -1,6 +1,7 @@
 package ru.pelrivex.app
 
 import android.app.Application
+import kotlinx.coroutines.CoroutineScope
 import ru.pelrivex.app.model.SessionPhase
 
 // Обработчик onReady клиента Gemini Live в режиме комнаты: запускает звук;
@@ -9,7 +10,7 @@ import ru.pelrivex.app.model.SessionPhase
 internal class MainViewModelCreatePhoneRoomGeminiOnReady(
     private val viewModel: MainViewModel,
 ) {
-    operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+    operator fun invoke(scope: CoroutineScope) {
         try {
             // Audio setup matches the single-client Gemini handler: the same format and rate, and
             // silence sent first.

@@ -11,7 +11,6 @@ import android.os.Build
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import kotlin.collections.ArrayDeque
 
 class AudioPlayer(private val context: Context) {
     private var mediaPlayer: MediaPlayer? = null

@@ -7,6 +7,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import ru.pelrivex.app.BuildConfig
 import ru.pelrivex.app.R
 
 class ApiClient {
@@ -194,8 +195,8 @@ class ApiClient {
         // built-in default; minRequiredVersionCode 0 means no forced update.
         val update = executeJson(request).getJSONObject("android_update")
         return AndroidUpdate(
-            latestVersionCode = update.optInt("latest_version_code", 30),
-            latestVersionName = update.optString("latest_version_name", "0.10.4"),
+            latestVersionCode = update.optInt("latest_version_code", BuildConfig.VERSION_CODE),
+            latestVersionName = update.optString("latest_version_name", BuildConfig.VERSION_NAME),
             minRequiredVersionCode = update.optInt("min_required_version_code", 0),
             downloadUrl = update.optString("download_url", "$BASE_URL/download/app.apk"),
         )

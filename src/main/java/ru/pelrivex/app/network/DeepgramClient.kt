@@ -42,7 +42,7 @@ class DeepgramClient(
         "&interim_results=true&punctuate=true&smart_format=true&endpointing=300&utterance_end_ms=700&vad_events=true"
     // The proxy URL reuses the already encoded language and model, but the proxy call sends the
     // app access token instead of the token passed to connect.
-    val proxyUrl = "${"https://api.example".replace("https://", "wss://")}/api/v1/stt/stream?language=$language&model=$model"
+    val proxyUrl = "wss://api.example/api/v1/stt/stream?language=$language&model=$model"
     val request =
       Request.Builder()
         .url(if (proxy) proxyUrl else directUrl)

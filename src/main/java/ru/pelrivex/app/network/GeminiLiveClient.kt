@@ -1,5 +1,7 @@
 package ru.pelrivex.app.network
 
+import android.util.Base64
+
 import java.net.URLEncoder
 
 import okhttp3.Request
@@ -9,6 +11,7 @@ import okhttp3.WebSocketListener
 
 import okio.ByteString
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -53,7 +56,7 @@ class GeminiLiveClient(
             .put(
               "audio",
               JSONObject()
-                .put("data", android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP))
+                .put("data", Base64.encodeToString(bytes, Base64.NO_WRAP))
                 .put("mimeType", "audio/pcm;rate=16000"),
             ),
         )
@@ -81,7 +84,7 @@ class GeminiLiveClient(
     override fun onOpen(webSocket: WebSocket, response: Response) {
       val generationConfig =
         JSONObject()
-          .put("responseModalities", org.json.JSONArray().put("AUDIO"))
+          .put("responseModalities", JSONArray().put("AUDIO"))
           .put(
             "translationConfig",
             JSONObject()
@@ -126,7 +129,7 @@ class GeminiLiveClient(
           val part = parts.optJSONObject(index) ?: continue
           val data = part.optJSONObject("inlineData")?.optString("data").orEmpty()
           if (data.isNotBlank()) {
-            listener.onAudioChunk(android.util.Base64.decode(data, android.util.Base64.DEFAULT))
+            listener.onAudioChunk(Base64.decode(data, Base64.DEFAULT))
           }
         }
       }.onFailure {

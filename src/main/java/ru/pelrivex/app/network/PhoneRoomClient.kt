@@ -54,10 +54,9 @@ class PhoneRoomClient(
 
     fun connect() {
         val encodedClientId = URLEncoder.encode(clientId, "UTF-8")
-        val httpUrl = "https://translator.example".replace("https://", "wss://")
         // The room id is trimmed and uppercased, so " ab12 " and "AB12" open the same path; only
         // the client id is URL-encoded.
-        val url = "$httpUrl/api/v1/phone-rooms/${roomId.trim().uppercase()}?client_id=$encodedClientId"
+        val url = "wss://translator.example/api/v1/phone-rooms/${roomId.trim().uppercase()}?client_id=$encodedClientId"
         // The socket is stored before the handshake finishes, so send calls made before onOpen are
         // queued by OkHttp ahead of the join message.
         socket = apiClient.http.newWebSocket(

@@ -37,7 +37,7 @@ class SessionClient(
 
     fun connect() {
         val request = Request.Builder()
-            .url("${"https://translator.example".replace("https://", "wss://")}/api/v1/session")
+            .url("wss://translator.example/api/v1/session")
             .header("Authorization", "Bearer $appAccessToken")
             .build()
         socket = apiClient.http.newWebSocket(request, SocketListener())

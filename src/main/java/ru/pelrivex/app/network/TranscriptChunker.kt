@@ -68,11 +68,10 @@ class TranscriptChunker {
 
     private fun findHardBoundary(): Int {
         if (pending.length <= MAX_CHARACTERS) return pending.length
-        val window = MAX_CHARACTERS
         // Searches backward from index 220; a space at index 8 or later gives a word cut,
         // otherwise the cut lands mid-word at 220.
-        val lastSpace = pending.lastIndexOf(" ", window)
-        return if (lastSpace >= MIN_CHARACTERS) lastSpace else window
+        val lastSpace = pending.lastIndexOf(" ", MAX_CHARACTERS)
+        return if (lastSpace >= MIN_CHARACTERS) lastSpace else MAX_CHARACTERS
     }
 
     private fun take(boundary: Int): String {
