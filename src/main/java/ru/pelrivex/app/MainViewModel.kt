@@ -514,7 +514,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         resetAudioRouting()
         runCatching {
             TranslationForegroundService.start(getApplication())
-            audioCapture.start(viewModelScope, MainViewModelStart(this))
+            audioCapture.start(viewModelScope, MainViewModelRouteAudioChunk(this))
         }.onSuccess {
             connectPipeline()
         }.onFailure {
@@ -883,7 +883,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             onOpen = {
                 viewModelScope.launch {
                     if (!active) return@launch
-                    MainViewModelCreateDeepgramClient(this@MainViewModel)(this)
+                    MainViewModelCreateDeepgramOnOpen(this@MainViewModel)(this)
                 }
             },
             onInterim = { text ->
@@ -1507,8 +1507,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val directionId = preferences.getString("direction", null)
         // Without a saved direction, the default depends on the device language.
         val direction = Direction.fromId(directionId) ?: run {
-            val locale = getApplication<Application>().resources.configuration.locales[0].language
-            when (locale) {
+            val language = getApplication<Application>().resources.configuration.locales[0].language
+            when (language) {
                 "ru" -> Direction.VI_RU
                 "vi" -> Direction.RU_VI
                 else -> Direction.VI_EN

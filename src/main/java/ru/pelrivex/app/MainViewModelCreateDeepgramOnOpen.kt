@@ -7,7 +7,7 @@ import ru.pelrivex.app.model.SessionPhase
 // Запуск захвата звука после подключения Deepgram; при сбое микрофона сессия
 // переводится в состояние ошибки.
 
-internal class MainViewModelCreateDeepgramClient(
+internal class MainViewModelCreateDeepgramOnOpen(
     private val viewModel: MainViewModel,
 ) {
     operator fun invoke(scope: CoroutineScope) {
