@@ -130,7 +130,7 @@ class PhonesTest {
         compose.waitFor { phone.state.value.phoneRoomCode.isNotBlank() }
         peer.setPhoneRoomJoinCode(phone.state.value.phoneRoomCode.lowercase())
         peer.joinPhoneRoom()
-        compose.waitFor { phone.state.value.phoneRoomPeerOnline && peer.state.value.phoneRoomPeerOnline }
+        compose.waitFor { listOf(phone, peer).all { it.state.value.phoneRoomPeerOnline && it.state.value.phoneRoomCanStart } }
     }
 
     @Test
