@@ -30,7 +30,6 @@ internal val usernameLabel: @Composable () -> Unit = { Text(stringResource(R.str
 internal val passwordLabel: @Composable () -> Unit = { Text(stringResource(R.string.password)) }
 internal val confirmationLabel: @Composable () -> Unit = { Text(stringResource(R.string.repeat_password)) }
 
-
 @Composable
 internal fun authTabs(registration: MutableState<Boolean>, confirmationVisible: MutableState<Boolean>, viewModel: MainViewModel) =
     AuthScreenTabsContent(registration, confirmationVisible, viewModel)()
